@@ -1,0 +1,188 @@
+package us.pelberen.android.classic.app;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int action_email=0x7f020000;
+        public static final int action_facebook=0x7f020001;
+        public static final int action_map=0x7f020002;
+        public static final int action_phone=0x7f020003;
+        public static final int action_twitter=0x7f020004;
+        public static final int action_web=0x7f020005;
+        public static final int default_pub=0x7f020006;
+        public static final int down=0x7f020007;
+        public static final int gradients=0x7f020008;
+        public static final int ic_menu_refresh=0x7f020009;
+        public static final int ic_tab_favorite=0x7f02000a;
+        public static final int ic_tab_favorite_selector=0x7f02000b;
+        public static final int ic_tab_help=0x7f02000c;
+        public static final int ic_tab_issues=0x7f02000d;
+        public static final int ic_tab_issues_selector=0x7f02000e;
+        public static final int ic_tab_shops=0x7f02000f;
+        public static final int ic_tab_stores_selector=0x7f020010;
+        public static final int icon=0x7f020011;
+        public static final int menu_about=0x7f020012;
+        public static final int menu_settings=0x7f020013;
+        public static final int no_cover=0x7f020014;
+        public static final int online_help=0x7f020015;
+        public static final int save_cover=0x7f020016;
+        public static final int share=0x7f020017;
+        public static final int shop_placeholder=0x7f020018;
+        public static final int splash_cover=0x7f020019;
+        public static final int star_active=0x7f02001a;
+        public static final int star_inactive=0x7f02001b;
+        public static final int up=0x7f02001c;
+        public static final int updating_icon=0x7f02001d;
+        public static final int widget_bg=0x7f02001e;
+    }
+    public static final class id {
+        public static final int ActionItems=0x7f070023;
+        public static final int CoverButton=0x7f07001d;
+        public static final int DescriptionLabel=0x7f07002a;
+        public static final int DescriptionValue=0x7f07002b;
+        public static final int EventDescriptionValue=0x7f070012;
+        public static final int EventNameValue=0x7f070010;
+        public static final int EventRoot=0x7f07000e;
+        public static final int EventScroll=0x7f07000d;
+        public static final int EventStorefront=0x7f07000f;
+        public static final int EventSubtitleValue=0x7f070011;
+        public static final int EventUrlValue=0x7f070013;
+        public static final int EventsLabel=0x7f070042;
+        public static final int EventsList=0x7f070043;
+        public static final int FavoriteField=0x7f070017;
+        public static final int FavoriteIcon=0x7f070024;
+        public static final int FavoriteRow=0x7f070014;
+        public static final int FavoriteValue=0x7f070016;
+        public static final int FullCoverView=0x7f07000c;
+        public static final int HelpWebView=0x7f070019;
+        public static final int IdentifierLabel=0x7f07002c;
+        public static final int IdentifierValue=0x7f07002d;
+        public static final int IllustratorLabel=0x7f070028;
+        public static final int IllustratorValue=0x7f070029;
+        public static final int IsFavorite=0x7f070018;
+        public static final int IssueCount=0x7f07003b;
+        public static final int IssueHeader=0x7f070030;
+        public static final int IssueHeaderRow=0x7f07002f;
+        public static final int IssueListItem=0x7f07002e;
+        public static final int IssueRoot=0x7f07001b;
+        public static final int IssueScroll=0x7f07001a;
+        public static final int IssueTableRow=0x7f070031;
+        public static final int IssueTitle=0x7f07001f;
+        public static final int LinearLayout01=0x7f070015;
+        public static final int ListCoverImage=0x7f070032;
+        public static final int ListFavoriteIcon=0x7f070036;
+        public static final int ListIssueCreators=0x7f070034;
+        public static final int ListIssueDetails=0x7f070035;
+        public static final int ListIssueName=0x7f070033;
+        public static final int MatureAudiences=0x7f070021;
+        public static final int PrimeDetails=0x7f07001c;
+        public static final int PrimeText=0x7f07001e;
+        public static final int PubAndPrice=0x7f070020;
+        public static final int PubDate=0x7f070022;
+        public static final int PubHeader=0x7f070038;
+        public static final int PubHeaderGradient=0x7f070050;
+        public static final int PubListItem=0x7f070037;
+        public static final int PubLogo=0x7f070039;
+        public static final int PubName=0x7f07003a;
+        public static final int ReportProblemLabel=0x7f070049;
+        public static final int SaveImageIcon=0x7f070025;
+        public static final int StoreAddressValue=0x7f070040;
+        public static final int StoreBlurb=0x7f07004f;
+        public static final int StoreContactOptions=0x7f070045;
+        public static final int StoreHeader=0x7f07004b;
+        public static final int StoreHoursDays=0x7f070047;
+        public static final int StoreHoursLabel=0x7f070046;
+        public static final int StoreHoursValue=0x7f070048;
+        public static final int StoreInfoLabel=0x7f070044;
+        public static final int StoreListItem=0x7f07004a;
+        public static final int StoreLogo=0x7f07004d;
+        public static final int StoreName=0x7f07004e;
+        public static final int StoreNameValue=0x7f07003f;
+        public static final int StoreRoot=0x7f07003d;
+        public static final int StoreRowContents=0x7f07004c;
+        public static final int StoreScroll=0x7f07003c;
+        public static final int StoreStorefront=0x7f07003e;
+        public static final int StorePhoneValue=0x7f070041;
+        public static final int WidgetComicCover=0x7f070002;
+        public static final int WidgetComicDetails=0x7f07000a;
+        public static final int WidgetComicDown=0x7f07000b;
+        public static final int WidgetComicInfo=0x7f070003;
+        public static final int WidgetComicLoading=0x7f070000;
+        public static final int WidgetComicLoadingMessage=0x7f070001;
+        public static final int WidgetComicPublisher=0x7f070009;
+        public static final int WidgetComicTitle=0x7f070005;
+        public static final int WidgetComicUp=0x7f070006;
+        public static final int WidgetComicsDesciption=0x7f070007;
+        public static final int WriterLabel=0x7f070026;
+        public static final int WriterValue=0x7f070027;
+        public static final int linearLayout3=0x7f070004;
+        public static final int linearLayout4=0x7f070008;
+        public static final int refresh=0x7f070051;
+        public static final int search=0x7f070052;
+        public static final int settings=0x7f070053;
+    }
+    public static final class layout {
+        public static final int comic_appwidget=0x7f030000;
+        public static final int comic_appwidget_info=0x7f030001;
+        public static final int cover=0x7f030002;
+        public static final int event=0x7f030003;
+        public static final int favorite_row=0x7f030004;
+        public static final int help=0x7f030005;
+        public static final int issue=0x7f030006;
+        public static final int issue_row=0x7f030007;
+        public static final int publisher_row=0x7f030008;
+        public static final int root_tabs=0x7f030009;
+        public static final int settings=0x7f03000a;
+        public static final int store=0x7f03000b;
+        public static final int store_row=0x7f03000c;
+    }
+    public static final class menu {
+        public static final int menu=0x7f060000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int app_settings_title=0x7f050001;
+        public static final int audacious_software=0x7f050002;
+        public static final int creators_label=0x7f050003;
+        public static final int creators_placeholder=0x7f050004;
+        public static final int description=0x7f050005;
+        public static final int description_placeholder=0x7f050006;
+        public static final int event_placeholder=0x7f050007;
+        public static final int events_label=0x7f050008;
+        public static final int fc_number_one=0x7f050009;
+        public static final int header_placeholder=0x7f05000a;
+        public static final int hours_label=0x7f05000b;
+        public static final int identifier=0x7f05000c;
+        public static final int identifier_placeholder=0x7f05000d;
+        public static final int illustrators=0x7f05000e;
+        public static final int issue_count_placeholder=0x7f05000f;
+        public static final int issue_details_placeholder=0x7f050010;
+        public static final int issue_name_label=0x7f050011;
+        public static final int issue_name_placeholder=0x7f050012;
+        public static final int loading_message=0x7f050013;
+        public static final int mature_audiences=0x7f050014;
+        public static final int more_info_label=0x7f050015;
+        public static final int operation_hours=0x7f050016;
+        public static final int price_release_label=0x7f050017;
+        public static final int publisher_placeholder=0x7f050018;
+        public static final int publisher_price_placeholder=0x7f050019;
+        public static final int refresh=0x7f05001a;
+        public static final int release_date=0x7f05001b;
+        public static final int report_issue=0x7f05001c;
+        public static final int search=0x7f05001d;
+        public static final int search_hint=0x7f05001e;
+        public static final int settings=0x7f05001f;
+        public static final int start_message=0x7f050020;
+        public static final int store_address_placeholder=0x7f050021;
+        public static final int store_name_placeholder=0x7f050022;
+        public static final int store_phone_placeholder=0x7f050023;
+        public static final int subtitle_placeholder=0x7f050024;
+        public static final int title_placeholder=0x7f050025;
+        public static final int unknown=0x7f050026;
+        public static final int writers=0x7f050027;
+    }
+    public static final class xml {
+        public static final int search=0x7f040000;
+    }
+}
