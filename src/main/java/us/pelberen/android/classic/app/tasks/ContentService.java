@@ -263,7 +263,7 @@ public class ContentService extends Service {
 			        	
 		            String sizeArg = "?size=" + size;
 		            
-					URL url = new URL("https://weekly-feed.example/" + slug + ".xml" + sizeArg);
+					URL url = new URL(prefs.getString("feed_server", "https://weekly-feed.example/") + slug + ".xml" + sizeArg);
 					
 					// setup HTTP client
 					OkHttpClient client = new OkHttpClient.Builder()
@@ -597,7 +597,7 @@ public class ContentService extends Service {
 	    	// attempt to fetch the file
     		try {
 				// Doubles print in their default form, e.g. ".../location/40.7/-74.0/".
-				URL url = new URL("https://weekly-feed.example/location/" + locationToUse.getLatitude() + "/" + locationToUse.getLongitude() + "/");
+				URL url = new URL(prefs.getString("feed_server", "https://weekly-feed.example/") + "location/" + locationToUse.getLatitude() + "/" + locationToUse.getLongitude() + "/");
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		    	c.setRequestMethod("GET");
 		    	c.setRequestProperty("User-Agent", USER_AGENT);

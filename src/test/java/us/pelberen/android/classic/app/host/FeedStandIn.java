@@ -1,0 +1,69 @@
+package us.pelberen.android.classic.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import us.pelberen.android.classic.app.tasks.ContentService;
+
+/**
+ * Host part for tests and the start: runs stubs/feed_server.py once per JVM, makes the device's
+ * network and location available as shared/HOST-NOTES.md says, and runs ContentService's work.
+ */
+public class FeedStandIn {
+    private static String base;
+
+    /** The stand-in's address, starting it on a free port the first time. */
+    public static synchronized String base() throws Exception {
+        if (base == null) {
+            final Process process = new ProcessBuilder("python3", "stubs/feed_server.py", "0")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            base = line.substring(line.indexOf("http://"));
+        }
+        return base;
+    }
+
+    /** Points the app at the stand-in, with the network up and the device near downtown Chicago. */
+    public static void connect(Context context) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("feed_server", base()).commit();
+        setNetwork(context, true);
+        Location here = new Location("network");
+        here.setLatitude(41.8800);
+        here.setLongitude(-87.6300);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("network", here);
+    }
+
+    public static void setNetwork(Context context, boolean available) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, type, 0, available, available));
+        }
+    }
+
+    /** Creates ContentService and waits until its first location fetch and refresh are done. */
+    public static ContentService runService() throws Exception {
+        ContentService service = Robolectric.buildService(ContentService.class).create().get();
+        ScheduledExecutorService scheduler = ReflectionHelpers.getField(service, "scheduler");
+        scheduler.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+}
