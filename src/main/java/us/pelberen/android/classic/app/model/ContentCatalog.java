@@ -57,6 +57,7 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
         _sharedModel = this;
         favorites = new Publisher("Favorite Issues");
         favorites.setHeaderTitle("Favorite Issues");
+        handler.postDelayed(incrementWidgetTask, WIDGET_UPDATE);
     }
 
     /**

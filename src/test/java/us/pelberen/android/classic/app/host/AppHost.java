@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +34,18 @@ public class AppHost {
     public static RootTabActivity startRoot(Intent intent) {
         installCatalog();
         return Robolectric.buildActivity(RootTabActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The device's last network location. Robolectric keeps it per LocationManager, and each
+     * activity's context has its own, so it is given to the one that the context uses.
+     */
+    public static void setLocation(Context context, double latitude, double longitude) {
+        Location here = new Location("network");
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation("network", here);
     }
 
     /** Starts the tab's group as the TabHost would, with the root as its parent. */

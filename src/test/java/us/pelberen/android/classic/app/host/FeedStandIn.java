@@ -3,8 +3,6 @@ package us.pelberen.android.classic.app.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -44,10 +42,7 @@ public class FeedStandIn {
     public static void connect(Context context) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("feed_server", base()).commit();
         setNetwork(context, true);
-        Location here = new Location("network");
-        here.setLatitude(41.8800);
-        here.setLongitude(-87.6300);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("network", here);
+        AppHost.setLocation(context, 41.8800, -87.6300);
     }
 
     public static void setNetwork(Context context, boolean available) {
