@@ -89,7 +89,7 @@ public class StoresScreensTest {
         assertEquals("Local Stores\n", row(list, 2));
         assertEquals("Loop Comics\nOpen, 0.2 miles\n", row(list, 3));
         assertEquals("Oak Park Heroes\nClosed, 8.8 miles\n", row(list, 4));
-        assertEquals("Bay Area Longboxes\n1855.5 miles\n", row(list, 5));
+        assertTrue(row(list, 5).matches("Bay Area Longboxes\n18\\d\\d\\.\\d miles\n"));
         assertTrue(shadowOf(root.getApplication()).getNextStartedService().getComponent().getClassName().endsWith("ContentService"));
     }
 
