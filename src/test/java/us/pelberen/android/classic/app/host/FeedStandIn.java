@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,12 +54,12 @@ public class FeedStandIn {
         }
     }
 
-    /** Creates ContentService and waits until its first location fetch and refresh are done. */
-    public static ContentService runService() throws Exception {
-        ContentService service = Robolectric.buildService(ContentService.class).create().get();
-        ScheduledExecutorService scheduler = ReflectionHelpers.getField(service, "scheduler");
+    /** Runs ContentService until its first location fetch and refresh are done, then stops it. */
+    public static void runService() throws Exception {
+        ServiceController<ContentService> controller = Robolectric.buildService(ContentService.class).create();
+        ScheduledExecutorService scheduler = ReflectionHelpers.getField(controller.get(), "scheduler");
         scheduler.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        controller.destroy();
         ShadowLooper.idleMainLooper();
-        return service;
     }
 }
