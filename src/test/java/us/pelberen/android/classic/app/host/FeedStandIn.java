@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +54,20 @@ public class FeedStandIn {
         for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, type, 0, available, available));
+        }
+    }
+
+    /** Puts the test feeds (src/test/resources/feeds) in the cache, as a fetch would. */
+    public static void cacheTestFeeds(Context context) throws Exception {
+        for (String week : new String[] { "last-week.xml", "this-week.xml", "next-week.xml" }) {
+            copy("feeds/" + week, new File(context.getExternalCacheDir(), week));
+        }
+    }
+
+    public static void copy(String resource, File to) throws Exception {
+        try (InputStream in = FeedStandIn.class.getClassLoader().getResourceAsStream(resource);
+                FileOutputStream out = new FileOutputStream(to)) {
+            in.transferTo(out);
         }
     }
 

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,9 +166,7 @@ public class ContentServiceTest {
     public void withoutNetworkCachedFeedsAreStillParsed() throws Exception {
         FeedStandIn.setNetwork(app, false);
         prefs.edit().putLong("last_update", 1234L).commit();
-        for (String week : new String[] { "last-week.xml", "this-week.xml", "next-week.xml" }) {
-            copy("feeds/" + week, new File(app.getExternalCacheDir(), week));
-        }
+        FeedStandIn.cacheTestFeeds(app);
 
         FeedStandIn.runService();
 
@@ -189,12 +185,5 @@ public class ContentServiceTest {
         assertEquals(0, catalog.count());
         assertFalse(new File(app.getExternalCacheDir(), "this-week.xml").exists());
         assertNotEquals(0, prefs.getLong("last_update", 0));
-    }
-
-    static void copy(String resource, File to) throws Exception {
-        try (InputStream in = ContentServiceTest.class.getClassLoader().getResourceAsStream(resource);
-                FileOutputStream out = new FileOutputStream(to)) {
-            in.transferTo(out);
-        }
     }
 }
