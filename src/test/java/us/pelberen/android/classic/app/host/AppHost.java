@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
 import us.pelberen.android.classic.app.activities.misc.RootTabActivity;
-import us.pelberen.android.classic.app.model.ContentCatalog;
 
 /**
  * Host part for tests and the start: Robolectric's TabHost records tab specs without starting
@@ -27,8 +27,8 @@ public class AppHost {
      * Creates the catalog provider on the main thread, as the system does when the process
      * starts; Robolectric would create it only at its first query.
      */
-    public static ContentCatalog installCatalog() {
-        return Robolectric.setupContentProvider(ContentCatalog.class, "us.pelberen.app");
+    public static void installCatalog() {
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("us.pelberen.app").close();
     }
 
     public static RootTabActivity startRoot(Intent intent) {

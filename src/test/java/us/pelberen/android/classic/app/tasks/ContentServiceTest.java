@@ -44,7 +44,8 @@ public class ContentServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        catalog = ContentCatalog.getInstance(AppHost.installCatalog().getContext());
+        AppHost.installCatalog();
+        catalog = ContentCatalog.getInstance(app);
         FeedStandIn.connect(app);
     }
 
