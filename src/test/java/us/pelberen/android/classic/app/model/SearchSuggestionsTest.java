@@ -80,6 +80,7 @@ public class SearchSuggestionsTest {
         ActivityController<RootTabActivity> controller = Robolectric.buildActivity(RootTabActivity.class).setup();
         IssuesActivityGroup issues = AppHost.startTab(controller.get(), "issues");
         assertTrue(AppHost.current(issues) instanceof PublishersListActivity);
+        assertTrue(((PublishersListActivity) AppHost.current(issues)).onSearchRequested());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rows.get(0)[2])).setClass(app, RootTabActivity.class));
         IssueActivity issue = AppHost.current(issues);
         assertEquals("Test Pattern #2", ((TextView) issue.findViewById(R.id.IssueTitle)).getText().toString());

@@ -58,7 +58,8 @@ public class RootTabActivity extends TabActivity {
 			return;
 		}
 		getTabHost().setCurrentTab(0);
-		if (IssuesActivityGroup.issuesGroup != null) {
+		// A group left by an earlier launcher in this process is not this one's.
+		if (IssuesActivityGroup.issuesGroup != null && IssuesActivityGroup.issuesGroup == getLocalActivityManager().getActivity("issues")) {
 			IssuesActivityGroup.issuesGroup.openPendingIssue();
 		}
 	}
