@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+
 import us.pelberen.android.classic.app.R;
 import us.pelberen.android.classic.app.activities.issues.IssueActivity;
 import us.pelberen.android.classic.app.activities.issues.IssuesActivityGroup;
@@ -91,6 +93,10 @@ public class ComicsProviderTest {
         assertEquals("Old Stock #9", title(widget));
         tap(widget, R.id.WidgetComicUp);
         assertEquals("Test Pattern #2", title(widget));
+
+        // The catalog's five-minute task moves the widget on.
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertEquals("Old Stock #9", title(widget));
     }
 
     @Test
