@@ -28,8 +28,10 @@ public class CoverActivity extends Activity {
 		Issue issue = catalog.fetchIssue(getIntent().getData());
 		ImageView cover = (ImageView) findViewById(R.id.FullCoverView);
 
-		if (issue != null && issue.coverFile() != null && new File(getExternalCacheDir(), issue.coverFile()).exists()) {
-			cover.setImageURI(Uri.fromFile(new File(getExternalCacheDir(), issue.coverFile())));
+		File file = (issue == null || issue.coverFile() == null) ? null : new File(getExternalCacheDir(), issue.coverFile());
+
+		if (file != null && file.exists()) {
+			cover.setImageURI(Uri.fromFile(file));
 		} else {
 			cover.setImageDrawable(catalog.noCoverDrawable(this));
 		}
