@@ -1,7 +1,6 @@
 package us.pelberen.android.classic.app.activities.issues;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -116,6 +115,6 @@ public class BrowsingTest {
         FavoritesActivityGroup favorites = AppHost.startTab(root, "favorites");
         ListView favoriteList = ((IssuesListActivity) AppHost.current(favorites)).getListView();
         assertEquals(2, favoriteList.getCount());
-        assertNotNull(row(favoriteList, 1).startsWith("Test Pattern #1"));
+        assertEquals("Test Pattern #1\nAnn Able\nJan 07, 2026 - $3.99\n", row(favoriteList, 1));
     }
 }
