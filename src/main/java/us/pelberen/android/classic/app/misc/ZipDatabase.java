@@ -29,12 +29,14 @@ public class ZipDatabase extends SQLiteOpenHelper {
         _context = context;
         
         try {
-            // Copies the asset on first use. An IOException is only printed, which leaves the
-            // lookups to fall back to defaults.
+            // Copies the asset on first use. An IOException is printed and the partial copy
+            // removed, which leaves the lookups to fall back to defaults.
             createDatabase();
         }
         catch (IOException e) {
             e.printStackTrace();
+            // A partial copy would pass the existence check and be used as the database.
+            _context.deleteFile(DB_NAME);
         }
     }
 
@@ -69,17 +71,22 @@ public class ZipDatabase extends SQLiteOpenHelper {
     private void copyDatabase() throws IOException {
         InputStream myInput = _context.getAssets().open(DB_NAME);
 
-        OutputStream myOutput = _context.openFileOutput(DB_NAME, 0);
+        OutputStream myOutput = null;
 
-        byte[] buffer = new byte[1024];
+        try {
+            myOutput = _context.openFileOutput(DB_NAME, 0);
 
-        int length;
+            byte[] buffer = new byte[1024];
 
-        while ((length = myInput.read(buffer)) > 0) myOutput.write(buffer, 0, length);
+            int length;
 
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
+            while ((length = myInput.read(buffer)) > 0) myOutput.write(buffer, 0, length);
+
+            myOutput.flush();
+        } finally {
+            if (myOutput != null) myOutput.close();
+            myInput.close();
+        }
     }
 
     /**

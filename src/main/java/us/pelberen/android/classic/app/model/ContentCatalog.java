@@ -198,7 +198,13 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
             cols = projection;
         }
         MatrixCursor result = new MatrixCursor(cols);
-        Publisher p = publisherCache.get(publisherId);
+        Publisher p;
+        _updateLock.lock();
+        try {
+            p = publisherCache.get(publisherId);
+        } finally {
+            _updateLock.unlock();
+        }
         if (p != null) {
             // Sorting a copy leaves the order of the publisher's own issue list unchanged.
             ArrayList<Issue> issues = new ArrayList<Issue>();
@@ -404,9 +410,9 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
             // The marker rows are added only when at least one store has events.
             if (events.size() > 0) {
                 ArrayList<Object> vals = new ArrayList<Object>();
-                vals.add(Long.MAX_VALUE);
-                vals.add(Long.MAX_VALUE);
-                vals.add(0);
+                for (String col : cols) {
+                    vals.add("_show_event".equals(col) ? 0 : Long.MAX_VALUE);
+                }
                 result.addRow(vals);
             }
             
@@ -427,9 +433,9 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
 
             if (events.size() > 0) {
                 ArrayList<Object> vals = new ArrayList<Object>();
-                vals.add(Long.MIN_VALUE);
-                vals.add(Long.MIN_VALUE);
-                vals.add(0);
+                for (String col : cols) {
+                    vals.add("_show_event".equals(col) ? 0 : Long.MIN_VALUE);
+                }
                 result.addRow(vals);
             }
             
@@ -665,8 +671,13 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
      * Needs a context: it reads preferences and the location service before any null check.
      */
     public void setLocalStores(ArrayList<Store> local) {
-        stores.clear();
-        stores.addAll(local);
+        _updateLock.lock();
+        try {
+            stores.clear();
+            stores.addAll(local);
+        } finally {
+            _updateLock.unlock();
+        }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(lastContext);
         Location origin = null;
         String lat = pref.getString("default_latitude", "");
@@ -678,7 +689,8 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
             origin.setLongitude(Double.parseDouble(lon));
         }
         
-        // Falls back to the last known network location when no coordinates are saved.
+        // Falls back to the last known network location when no coordinates are saved. With
+        // neither, the stores keep the order they came in.
         if (origin == null) {
             LocationManager mgr = (LocationManager)lastContext.getSystemService(Context.LOCATION_SERVICE);
             origin = mgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -693,11 +705,18 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
                 loc1.setLongitude(object1.getLongitude());
                 loc2.setLatitude(object2.getLatitude());
                 loc2.setLongitude(object2.getLongitude());
-                return here.distanceTo(loc1) < here.distanceTo(loc2) ? -1 : 1;
+                return Float.compare(here.distanceTo(loc1), here.distanceTo(loc2));
             }
             
         };
-        Collections.sort(stores, c);
+        _updateLock.lock();
+        try {
+            if (here != null) {
+                Collections.sort(stores, c);
+            }
+        } finally {
+            _updateLock.unlock();
+        }
         if (lastContext != null) {
             lastContext.getApplicationContext().getContentResolver()
                     .notifyChange(CONTENT_URI, null);

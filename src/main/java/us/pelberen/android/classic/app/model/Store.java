@@ -249,14 +249,24 @@ public class Store {
 					c.connect();
 					FileOutputStream f = new FileOutputStream(thumb);
 					
-					InputStream in = new BufferedInputStream(c.getInputStream());
-					byte[] buffer = new byte[1024];
-					int len1 = 0;
-					while ( (len1 = in.read(buffer)) > 0 ) {
-					    f.write(buffer,0, len1);
+					InputStream in = null;
+					try {
+						in = new BufferedInputStream(c.getInputStream());
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+						while ( (len1 = in.read(buffer)) > 0 ) {
+						    f.write(buffer,0, len1);
+						}
+					} catch (IOException e) {
+						// A partial file would be read as the cached image and never fetched again.
+						f.close();
+						thumb.delete();
+						throw e;
+					} finally {
+						f.close();
+						if (in != null) in.close();
+						c.disconnect();
 					}
-					f.close();
-					c.disconnect();
 					// Cleared before the recursive call, so that call only reads the cache and
 					// cannot download again.
 					_logoUrl = null;
@@ -340,14 +350,24 @@ public class Store {
 					c.connect();
 					FileOutputStream f = new FileOutputStream(thumb);
 					
-					InputStream in = c.getInputStream();
-					byte[] buffer = new byte[1024];
-					int len1 = 0;
-					while ( (len1 = in.read(buffer)) > 0 ) {
-					    f.write(buffer,0, len1);
+					InputStream in = null;
+					try {
+						in = c.getInputStream();
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+						while ( (len1 = in.read(buffer)) > 0 ) {
+						    f.write(buffer,0, len1);
+						}
+					} catch (IOException e) {
+						// A partial file would be read as the cached image and never fetched again.
+						f.close();
+						thumb.delete();
+						throw e;
+					} finally {
+						f.close();
+						if (in != null) in.close();
+						c.disconnect();
 					}
-					f.close();
-					c.disconnect();
 					// Cleared for the same reason as _logoUrl: the recursive call only reads the
 					// cache.
 					_storefrontUrl = null;

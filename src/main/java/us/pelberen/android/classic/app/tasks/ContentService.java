@@ -24,7 +24,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,7 +103,7 @@ public class ContentService extends Service {
 	        		xmlFile = new File(this.getExternalCacheDir(), "next-week.xml");
 	        	}
 		        
-		        Element root = db.parse(new FileInputStream(xmlFile)).getDocumentElement();
+		        Element root = db.parse(xmlFile).getDocumentElement();
 		        
 		        // extract week title from root node
 		        records.setTitle(root.getAttribute("fc:title"), week);
@@ -285,6 +284,7 @@ public class ContentService extends Service {
 					// A non-2xx response aborts the remaining weeks. Files already written for
 					// earlier weeks are kept.
 					if (!response.isSuccessful()) {
+						response.close();
 						throw new IOException("Unexpected code " + response);
 					}
 					
@@ -364,17 +364,26 @@ public class ContentService extends Service {
     		    	c.setRequestProperty("User-Agent", USER_AGENT);
     		    	c.connect();
     		    	FileOutputStream f = new FileOutputStream(cacheImage);
-	    			InputStream in = c.getInputStream();
-	   
-	    			byte[] buffer = new byte[1024];
-	    			int len1 = 0;
-	    			
-	    			while ( (len1 = in.read(buffer)) > 0 ) {
-	    				f.write(buffer,0, len1);
-	    			}
-	    			
-	    			c.disconnect();
-	    			f.close();
+					InputStream in = null;
+					try {
+						in = c.getInputStream();
+
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+
+						while ( (len1 = in.read(buffer)) > 0 ) {
+							f.write(buffer,0, len1);
+						}
+					} catch (IOException e) {
+						// A partial file would count as cached and never be fetched again.
+						f.close();
+						cacheImage.delete();
+						throw e;
+					} finally {
+						f.close();
+						if (in != null) in.close();
+						c.disconnect();
+					}
     		    }
     		} catch (MalformedURLException e) {
     		} catch (IOException e) {
@@ -416,16 +425,26 @@ public class ContentService extends Service {
 	    	    	c.setRequestProperty("User-Agent", USER_AGENT);
 	    	    	c.connect();
 	    	    	FileOutputStream f = new FileOutputStream(cacheImage);
-	    			InputStream in = c.getInputStream();
-	   
-	    			byte[] buffer = new byte[1024];
-	    			int len1 = 0;
-	    			
-	    			while ( (len1 = in.read(buffer)) > 0 ) {
-	    				f.write(buffer,0, len1);
-	    			}
-	    			f.close();
-	    			c.disconnect();
+					InputStream in = null;
+					try {
+						in = c.getInputStream();
+
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+
+						while ( (len1 = in.read(buffer)) > 0 ) {
+							f.write(buffer,0, len1);
+						}
+					} catch (IOException e) {
+						// A partial file would count as cached and never be fetched again.
+						f.close();
+						cacheImage.delete();
+						throw e;
+					} finally {
+						f.close();
+						if (in != null) in.close();
+						c.disconnect();
+					}
     		    }
     		} catch (MalformedURLException e) {
     		} catch (IOException e) {
@@ -604,17 +623,21 @@ public class ContentService extends Service {
 		    	c.connect();
 	
 		    	FileOutputStream f = new FileOutputStream(xmlFile);
-				InputStream in = c.getInputStream();
-	
-				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				
-				while ( (len1 = in.read(buffer)) > 0 ) {
-					f.write(buffer, 0, len1);
+				InputStream in = null;
+				try {
+					in = c.getInputStream();
+
+					byte[] buffer = new byte[1024];
+					int len1 = 0;
+
+					while ( (len1 = in.read(buffer)) > 0 ) {
+						f.write(buffer, 0, len1);
+					}
+				} finally {
+					f.close();
+					if (in != null) in.close();
+					c.disconnect();
 				}
-				
-				f.close();
-		        c.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -627,7 +650,7 @@ public class ContentService extends Service {
 	    	try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder db = dbf.newDocumentBuilder();		        
-	        Element root = db.parse(new FileInputStream(xmlFile)).getDocumentElement();
+	        Element root = db.parse(xmlFile).getDocumentElement();
 	        
 	        NodeList pms = root.getElementsByTagName("Placemark");
 	        ContentCatalog catalog = ContentCatalog.getInstance(this);
@@ -713,7 +736,7 @@ public class ContentService extends Service {
 	        	// slug
 	        	String slug = null;
 	        	NodeList slugs = pm.getElementsByTagName("fc:slug");
-	        	if(slugs.getLength() > 0) {
+	        	if(slugs.getLength() > 0 && slugs.item(0).hasChildNodes()) {
 	        		slug = slugs.item(0).getFirstChild().getNodeValue();
 	        	}
 	        	if(slug != null) {
@@ -747,7 +770,7 @@ public class ContentService extends Service {
 	        	// facebook
 	        	String fb = null;
 	        	NodeList fbs = pm.getElementsByTagName("fc:facebook");
-	        	if(fbs.getLength() > 0) {
+	        	if(fbs.getLength() > 0 && fbs.item(0).hasChildNodes()) {
 	        		fb = fbs.item(0).getFirstChild().getNodeValue();
 	        	}
 	        	if(fb != null) {
@@ -757,7 +780,7 @@ public class ContentService extends Service {
 	        	// twitter
 	        	String twitter = null;
 	        	NodeList twitters = pm.getElementsByTagName("fc:twitter");
-	        	if(twitters.getLength() > 0) {
+	        	if(twitters.getLength() > 0 && twitters.item(0).hasChildNodes()) {
 	        		twitter = twitters.item(0).getFirstChild().getNodeValue();
 	        	}
 	        	if(twitter != null) {
@@ -769,7 +792,7 @@ public class ContentService extends Service {
 	        	
 	        	for(String day : days) {
 	    	    	NodeList dayNodes = pm.getElementsByTagName("fc:" + day);
-	    	    	if(dayNodes.getLength() > 0) {
+	    	    	if(dayNodes.getLength() > 0 && dayNodes.item(0).hasChildNodes()) {
 	    	    		String hours = dayNodes.item(0).getFirstChild().getNodeValue();
 	    	    		// Hours are "open-close", e.g. "10am-7pm" gives "10am" and "7pm". Values
 	    	    		// with fewer than two parts are ignored, and parts after the second are
@@ -872,6 +895,7 @@ public class ContentService extends Service {
 		// needs that same listener.
 		lm.removeUpdates(this.locationListener);
 		this.locationListener = null;
+		scheduler.shutdown();
 		running = false;
 		super.onDestroy();
 	}

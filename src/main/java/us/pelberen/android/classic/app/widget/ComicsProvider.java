@@ -121,6 +121,8 @@ public class ComicsProvider extends AppWidgetProvider {
             if (issueNo != null && !issueNo.trim().equals(""))
                 title = title + " " + issueNo;
 
+            // Each update below replaces the widget's views, so every step adds to these same
+            // views and each update sends all that is set so far.
             RemoteViews rvs = new RemoteViews(context.getPackageName(), R.layout.comic_appwidget);
             rvs.setTextViewText(R.id.WidgetComicTitle, title);
             // Set the details
@@ -131,7 +133,6 @@ public class ComicsProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(thisWidget, rvs);
 
             // Set the image
-            rvs = new RemoteViews(context.getPackageName(), R.layout.comic_appwidget);
             String cover = issue.coverFile();
             Uri thumbUri = null;
             if (cover != null) {
@@ -199,7 +200,6 @@ public class ComicsProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(thisWidget, rvs);
 
             // Display the info
-            rvs = new RemoteViews(context.getPackageName(), R.layout.comic_appwidget);
             rvs.setViewVisibility(R.id.WidgetComicInfo, View.VISIBLE);
             rvs.setViewVisibility(R.id.WidgetComicLoading, View.GONE);
             appWidgetManager.updateAppWidget(thisWidget, rvs);

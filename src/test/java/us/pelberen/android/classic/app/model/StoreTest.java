@@ -45,7 +45,6 @@ public class StoreTest {
     public void eventsSortByStartAndStoresByTheirFirstEvent() throws Exception {
         AppHost.installCatalog();
         ContentCatalog catalog = ContentCatalog.getInstance(RuntimeEnvironment.getApplication());
-        AppHost.setLocation(RuntimeEnvironment.getApplication(), 0, 0);
         Store near = new Store("Near", "A", 0, 0.01);
         near.addEvent(new Event("Late", "", day(0), day(9), day(9), day(9), null));
         near.addEvent(new Event("Later", "", day(0), day(12), day(12), day(12), null));
@@ -56,6 +55,10 @@ public class StoreTest {
         stores.add(far);
         stores.add(none);
         stores.add(near);
+        // With no saved or known location the stores keep their order.
+        catalog.setLocalStores(stores);
+        assertEquals(far, catalog.fetchStore(Uri.parse("content://us.pelberen.app/local-stores/" + far.identifier())));
+        AppHost.setLocation(RuntimeEnvironment.getApplication(), 0, 0);
         catalog.setLocalStores(stores);
         assertEquals("Late", near.events().get(0).getHeadline());
 
@@ -67,5 +70,11 @@ public class StoreTest {
         }
         c.close();
         assertEquals("|Far1 Near1 |Near0 None0 Far0 ", rows.toString());
+
+        // The default projection: _id and _show_event, markers included.
+        c = catalog.query(Uri.parse("content://us.pelberen.app/local-stores"), null, null, null, null);
+        assertEquals(2, c.getColumnCount());
+        assertEquals(7, c.getCount());
+        c.close();
     }
 }

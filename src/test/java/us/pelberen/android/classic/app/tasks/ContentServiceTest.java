@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +177,21 @@ public class ContentServiceTest {
         assertEquals(1, week(-1).size());
         assertFalse(new File(app.getExternalCacheDir(), "T0001.jpg").exists());
         assertTrue(localStores().isEmpty());
+    }
+
+    @Test
+    public void failedImageDownloadLeavesNoFileSoItIsFetchedAgain() throws Exception {
+        prefs.edit().putLong("last_update", System.currentTimeMillis()).commit();
+        FeedStandIn.cacheTestFeeds(app);
+        // The stand-in has no cover or thumbnail for the test feed's T0001.
+        File feed = new File(app.getExternalCacheDir(), "this-week.xml");
+        Files.writeString(feed.toPath(), Files.readString(feed.toPath()).replace("http://127.0.0.1:9/", FeedStandIn.base()));
+
+        FeedStandIn.runService();
+
+        assertEquals(2, week(0).size());
+        assertFalse(new File(app.getExternalCacheDir(), "T0001.jpg").exists());
+        assertFalse(new File(app.getExternalCacheDir(), "T0001-thumb").exists());
     }
 
     @Test

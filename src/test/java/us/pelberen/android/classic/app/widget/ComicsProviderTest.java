@@ -34,21 +34,24 @@ import us.pelberen.android.classic.app.tasks.ContentService;
 public class ComicsProviderTest {
     private Application app;
     private ShadowAppWidgetManager widgets;
+    private int widgetId;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppHost.installCatalog();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // As a device's widget host does, each update replaces the widget's views.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         // A new process starts on the first issue.
         ReflectionHelpers.setStaticField(ComicsProvider.class, "index", 0);
     }
 
     private View addWidget() {
-        int id = widgets.createWidget(ComicsProvider.class, R.layout.comic_appwidget);
+        widgetId = widgets.createWidget(ComicsProvider.class, R.layout.comic_appwidget);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, ComicsProvider.class));
         ShadowLooper.idleMainLooper();
-        return widgets.getViewFor(id);
+        return widgets.getViewFor(widgetId);
     }
 
     private void fillCatalog() throws Exception {
@@ -62,9 +65,11 @@ public class ComicsProviderTest {
         return ((TextView) widget.findViewById(R.id.WidgetComicTitle)).getText().toString();
     }
 
-    private static void tap(View widget, int id) {
+    /** Taps the view and returns the widget as the update leaves it. */
+    private View tap(View widget, int id) {
         widget.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+        return widgets.getViewFor(widgetId);
     }
 
     @Test
@@ -85,26 +90,24 @@ public class ComicsProviderTest {
         assertEquals("Dec 31, 2025\n$2.99", ((TextView) widget.findViewById(R.id.WidgetComicDetails)).getText().toString());
         assertEquals(View.GONE, widget.findViewById(R.id.WidgetComicPublisher).getVisibility());
 
-        tap(widget, R.id.WidgetComicDown);
+        widget = tap(widget, R.id.WidgetComicDown);
         assertEquals("Test Pattern #1", title(widget));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.WidgetComicPublisher).getVisibility());
-        tap(widget, R.id.WidgetComicDown);
-        tap(widget, R.id.WidgetComicDown);
+        widget = tap(tap(widget, R.id.WidgetComicDown), R.id.WidgetComicDown);
         assertEquals("Old Stock #9", title(widget));
-        tap(widget, R.id.WidgetComicUp);
+        widget = tap(widget, R.id.WidgetComicUp);
         assertEquals("Test Pattern #2", title(widget));
 
         // The catalog's five-minute task moves the widget on.
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
-        assertEquals("Old Stock #9", title(widget));
+        assertEquals("Old Stock #9", title(widgets.getViewFor(widgetId)));
     }
 
     @Test
     public void tappingCoverOpensThatIssueInTheApp() throws Exception {
         fillCatalog();
         View widget = addWidget();
-        tap(widget, R.id.WidgetComicDown);
-        tap(widget, R.id.WidgetComicCover);
+        tap(tap(widget, R.id.WidgetComicDown), R.id.WidgetComicCover);
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(RootTabActivity.class.getName(), started.getComponent().getClassName());

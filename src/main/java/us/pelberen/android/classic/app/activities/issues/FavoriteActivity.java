@@ -81,7 +81,7 @@ public class FavoriteActivity extends ListActivity {
 							SharedPreferences.Editor editor = prefs.edit();
 							
 							HashMap<String,String> properties = new HashMap<String,String>();
-							properties.put("Field", key.toLowerCase());
+							properties.put("Field", field.toLowerCase());
 							properties.put("Value", value);
 							
 							if(checked) {

@@ -34,7 +34,10 @@ public class IssuesListActivity extends ListActivity {
 	public void refresh() {
 		final ContentCatalog records = ContentCatalog.getInstance(this);
 
-		if (cursor != null) stopManagingCursor(cursor);
+		if (cursor != null) {
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 
 		cursor = records.query(getIntent().getData(), new String[]{"_id"}, null, null, null);
 

@@ -26,6 +26,7 @@ import us.pelberen.android.classic.app.tasks.ContentService;
  */
 public class PublishersListActivity extends ListActivity {
 	private Cursor cursor = null;
+	private ContentObserver observer = null;
 
 	public boolean onSearchRequested() {
 		return getParent().onSearchRequested();
@@ -34,7 +35,10 @@ public class PublishersListActivity extends ListActivity {
 	public void refresh() {
 		final ContentCatalog records = ContentCatalog.getInstance(this);
 
-		if (cursor != null) stopManagingCursor(cursor);
+		if (cursor != null) {
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 
 		cursor = records.query(Uri.parse("content://us.pelberen.app/publishers"), new String[]{"_id"}, null, null, null);
 
@@ -71,11 +75,17 @@ public class PublishersListActivity extends ListActivity {
 			startService(new Intent(this, ContentService.class));
 		}
 
-		getApplicationContext().getContentResolver().registerContentObserver(ContentCatalog.CONTENT_URI, true, new ContentObserver(new Handler()) {
+		observer = new ContentObserver(new Handler()) {
 			public void onChange(boolean selfChange) {
 				refresh();
 			}
-		});
+		};
+		getApplicationContext().getContentResolver().registerContentObserver(ContentCatalog.CONTENT_URI, true, observer);
+	}
+
+	protected void onDestroy() {
+		getApplicationContext().getContentResolver().unregisterContentObserver(observer);
+		super.onDestroy();
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {

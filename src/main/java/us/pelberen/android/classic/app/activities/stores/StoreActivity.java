@@ -218,6 +218,12 @@ public class StoreActivity extends Activity {
 								emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+								try {
+									startActivity(emailIntent);
+								} catch (android.content.ActivityNotFoundException ex2) {
+									Toast.makeText(activity1, "Unable to create e-mail.", Toast.LENGTH_LONG).show();
+									return;
+								}
 							}
 							HashMap<String, String> properties = new HashMap<String, String>();
 							properties.put("Store Name", store.name());
@@ -258,7 +264,7 @@ public class StoreActivity extends Activity {
 									properties.put("Store Name", store.name());
 									Mixpanel.logEvent(activity1, "Visited Store Map", properties);
 								} catch (ActivityNotFoundException e) {
-
+									Toast.makeText(activity1, "Unable to open map.", Toast.LENGTH_LONG).show();
 								}									
 							}
 						};

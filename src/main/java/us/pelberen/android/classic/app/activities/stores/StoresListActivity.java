@@ -38,6 +38,7 @@ import us.pelberen.android.classic.app.tasks.ContentService;
  */
 public class StoresListActivity extends ListActivity {
     private Cursor cursor = null;
+    private ContentObserver observer = null;
 
     /**
      * Delegates search to the parent activity, so this activity must run inside a parent (the
@@ -53,9 +54,12 @@ public class StoresListActivity extends ListActivity {
     public void refresh() {
         ContentCatalog records = ContentCatalog.getInstance(this);
 
-        // Stop managing the previous cursor before replacing it, so the activity does not keep
-        // managing a cursor that is no longer shown.
-        if (cursor != null) stopManagingCursor(cursor);
+        // Stop managing and close the previous cursor before replacing it, so the activity does
+        // not keep a cursor that is no longer shown.
+        if (cursor != null) {
+            stopManagingCursor(cursor);
+            cursor.close();
+        }
 
         // Query local store records
         Uri.Builder builder = new Uri.Builder();
@@ -179,6 +183,7 @@ public class StoresListActivity extends ListActivity {
                                 SimpleDateFormat sdf = new SimpleDateFormat("M/d");
 
                                 pubCount.setText(sdf.format(e.getEventStart()) + ": " + e.getHeadline());
+                                pubCount.setTextColor(pubName.getTextColors());
                             }
                         }
                         else if (open == null) {
@@ -226,7 +231,13 @@ public class StoresListActivity extends ListActivity {
         }
 
         // notifyForDescendants is true, so a change anywhere under CONTENT_URI triggers a refresh.
-        getApplicationContext().getContentResolver().registerContentObserver(ContentCatalog.CONTENT_URI, true, new RootContentObserver(handler));
+        observer = new RootContentObserver(handler);
+        getApplicationContext().getContentResolver().registerContentObserver(ContentCatalog.CONTENT_URI, true, observer);
+    }
+
+    protected void onDestroy() {
+        getApplicationContext().getContentResolver().unregisterContentObserver(observer);
+        super.onDestroy();
     }
 
     protected void onListItemClick(ListView l, View v, int position, long id) {

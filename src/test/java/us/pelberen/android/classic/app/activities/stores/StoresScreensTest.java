@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,6 +114,11 @@ public class StoresScreensTest {
 
         // email, web, twitter and map: no facebook, and no phone while the device has no line
         assertEquals(4, contactButtons(store));
+        // A device with no app for e-mail says so.
+        shadowOf(root.getApplication()).checkActivities(true);
+        ((ViewGroup) ((ViewGroup) store.findViewById(R.id.StoreContactOptions)).getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("Unable to create e-mail.", ShadowToast.getTextOfLatestToast());
+        shadowOf(root.getApplication()).checkActivities(false);
 
         ViewGroup events = (ViewGroup) store.findViewById(R.id.EventsList);
         assertEquals(2, events.getChildCount());
@@ -129,6 +139,21 @@ public class StoresScreensTest {
         assertEquals(store, AppHost.current(group));
         assertEquals(5, contactButtons(store));
         assertEquals(2, events.getChildCount());
+    }
+
+    @Test
+    public void listClosesReplacedCursorsAndStopsObservingOnceDestroyed() {
+        StoresListActivity list = AppHost.current(group);
+        Cursor shown = ReflectionHelpers.getField(list, "cursor");
+        list.refresh();
+        assertTrue(shown.isClosed());
+
+        // A destroyed list no longer refreshes on catalog changes.
+        StoresListActivity destroyed = Robolectric.buildActivity(StoresListActivity.class).setup().destroy().get();
+        Cursor last = ReflectionHelpers.getField(destroyed, "cursor");
+        root.getContentResolver().notifyChange(ContentCatalog.CONTENT_URI, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(last, ReflectionHelpers.getField(destroyed, "cursor"));
     }
 
     private static int contactButtons(StoreActivity store) {
