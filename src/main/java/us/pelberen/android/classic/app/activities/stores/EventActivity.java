@@ -41,8 +41,8 @@ public class EventActivity extends Activity {
 			ScrollView scroll = (ScrollView) findViewById(R.id.EventScroll);
 			scroll.setVerticalScrollBarEnabled(false);
 			ImageView imageView = (ImageView) findViewById(R.id.EventStorefront);
-			// 8 is View.GONE. The storefront image is not shown on event screens.
-			imageView.setVisibility(8);
+			// The storefront image is not shown on event screens.
+			imageView.setVisibility(View.GONE);
 			TextView name = (TextView) findViewById(R.id.EventNameValue);
 			name.setText(event.getHeadline());
 			TextView subtitle = (TextView) findViewById(R.id.EventSubtitleValue);
@@ -67,7 +67,7 @@ public class EventActivity extends Activity {
 					}
 				});
 			} else {
-				url.setVisibility(8);
+				url.setVisibility(View.GONE);
 			}
 		} else {
 			// The parent must be a StatefulActivityGroup, or this cast throws.

@@ -83,7 +83,7 @@ public class StoreActivity extends Activity {
 				phoneView.setVisibility(View.VISIBLE);
 				phoneView.setText(phone);
 			} else {
-				phoneView.setVisibility(8);
+				phoneView.setVisibility(View.GONE);
 			}
 			TextView storeHours = (TextView) findViewById(R.id.StoreHoursValue);
 			TextView storeDays = (TextView) findViewById(R.id.StoreHoursDays);
@@ -125,27 +125,27 @@ public class StoreActivity extends Activity {
 					// The message/rfc822 type limits choices to mail apps. If no app matches, the
 					// untyped intent is tried, and a toast appears if that also fails.
 					try {
-						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						emailIntent.setType("message/rfc822");
 						String aEmailList[] = {
 								"store-report@shop-feedback.example"
 						};
-						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Store Report: " + store.slug());
-						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please describe the problem with the store listing below.\n\n");
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Store Report: " + store.slug());
+						emailIntent.putExtra(Intent.EXTRA_TEXT, "Please describe the problem with the store listing below.\n\n");
 						startActivity(emailIntent);
-					} catch (android.content.ActivityNotFoundException ex) {
-						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					} catch (ActivityNotFoundException ex) {
+						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						String aEmailList[] = {
 								"store-report@shop-feedback.example"
 						};
-						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Store Report: " + store.slug());
-						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please describe the problem with the store listing below.\n\n");
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Store Report: " + store.slug());
+						emailIntent.putExtra(Intent.EXTRA_TEXT, "Please describe the problem with the store listing below.\n\n");
 					
 						try {
 							startActivity(emailIntent);
-						} catch (android.content.ActivityNotFoundException ex2) {
+						} catch (ActivityNotFoundException ex2) {
 							Toast.makeText(activity, "Unable to create e-mail.", Toast.LENGTH_LONG).show();
 						}
 					}
@@ -181,15 +181,14 @@ public class StoreActivity extends Activity {
 					if (tm.getLine1Number() != null) {
 						target = store.phone();
 						drawableId = R.drawable.action_phone;
-						final StoreActivity activity1 = this;
 						click = new Button.OnClickListener() {
 							public void onClick(View v) {
 								String number = PhoneNumberUtils.stripSeparators(store.phone());
 								Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+number));
-								activity1.startActivity(callIntent);
+								activity.startActivity(callIntent);
 								HashMap<String, String> properties = new HashMap<String, String>();
 								properties.put("Store Name", store.name());
-								Mixpanel.logEvent(activity1, "Called Store", properties);
+								Mixpanel.logEvent(activity, "Called Store", properties);
 							}
 						};
 					}
@@ -197,51 +196,49 @@ public class StoreActivity extends Activity {
 				if (option.equals("email")) {
 					target = store.email();
 					drawableId = R.drawable.action_email;
-					final StoreActivity activity1 = this;
 					click = new Button.OnClickListener() {
 						public void onClick(View v) {
 							try {
-								Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+								Intent emailIntent = new Intent(Intent.ACTION_SEND);
 								emailIntent.setType("message/rfc822");
 								String aEmailList[] = {
 										store.email()
 								};
-								emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+								emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+								emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 								startActivity(emailIntent);
-							} catch (android.content.ActivityNotFoundException ex) {
-								Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+							} catch (ActivityNotFoundException ex) {
+								Intent emailIntent = new Intent(Intent.ACTION_SEND);
 								String aEmailList[] = {
 										store.email()
 								};
-								emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+								emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+								emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 								try {
 									startActivity(emailIntent);
-								} catch (android.content.ActivityNotFoundException ex2) {
-									Toast.makeText(activity1, "Unable to create e-mail.", Toast.LENGTH_LONG).show();
+								} catch (ActivityNotFoundException ex2) {
+									Toast.makeText(activity, "Unable to create e-mail.", Toast.LENGTH_LONG).show();
 									return;
 								}
 							}
 							HashMap<String, String> properties = new HashMap<String, String>();
 							properties.put("Store Name", store.name());
-							Mixpanel.logEvent(activity1, "Started E-Mailing Store", properties);
+							Mixpanel.logEvent(activity, "Started E-Mailing Store", properties);
 						}
 					};
 				}
 				if (option.equals("web")) {
 					target = store.url();
 					drawableId = R.drawable.action_web;
-					final StoreActivity activity1 = this;
 					click = new Button.OnClickListener() {
 						public void onClick(View v) {
 							Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(store.url()));
 							startActivity(myIntent);
 							HashMap<String, String> properties = new HashMap<String, String>();
 							properties.put("Store Name", store.name());
-							Mixpanel.logEvent(activity1, "Visited Store Website", properties);
+							Mixpanel.logEvent(activity, "Visited Store Website", properties);
 						}
 					};
 				}
@@ -251,7 +248,6 @@ public class StoreActivity extends Activity {
 					if (!Build.MODEL.contains("Kindle") && !Build.PRODUCT.contains("NOOK")) {
 						target = store.address();
 						drawableId = R.drawable.action_map;
-						final StoreActivity activity1 = this;
 						click = new Button.OnClickListener() {
 							public void onClick(View v) {
 								double lat = store.getLatitude();
@@ -262,9 +258,9 @@ public class StoreActivity extends Activity {
 									startActivity(myIntent);
 									HashMap<String, String> properties = new HashMap<String, String>();
 									properties.put("Store Name", store.name());
-									Mixpanel.logEvent(activity1, "Visited Store Map", properties);
+									Mixpanel.logEvent(activity, "Visited Store Map", properties);
 								} catch (ActivityNotFoundException e) {
-									Toast.makeText(activity1, "Unable to open map.", Toast.LENGTH_LONG).show();
+									Toast.makeText(activity, "Unable to open map.", Toast.LENGTH_LONG).show();
 								}									
 							}
 						};
@@ -273,28 +269,26 @@ public class StoreActivity extends Activity {
 				if (option.equals("facebook")) {
 					target = store.facebook();
 					drawableId = R.drawable.action_facebook;
-					final StoreActivity activity1 = this;
 					click = new Button.OnClickListener() {
 						public void onClick(View v) {
 							Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(store.facebook()));
 							startActivity(myIntent);
 							HashMap<String, String> properties = new HashMap<String, String>();
 							properties.put("Store Name", store.name());
-							Mixpanel.logEvent(activity1, "Visited Store Facebook Page", properties);
+							Mixpanel.logEvent(activity, "Visited Store Facebook Page", properties);
 						}
 					};
 				}
 				if (option.equals("twitter")) {
 					target = store.twitter();
 					drawableId = R.drawable.action_twitter;
-					final StoreActivity activity1 = this;
 					click = new Button.OnClickListener() {
 						public void onClick(View v) {
 							Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/" + store.twitter()));
 							startActivity(myIntent);
 							HashMap<String, String> properties = new HashMap<String, String>();
 							properties.put("Store Name", store.name());
-							Mixpanel.logEvent(activity1, "Visited Store Twitter Page", properties);
+							Mixpanel.logEvent(activity, "Visited Store Twitter Page", properties);
 						}
 					};
 				}
@@ -324,8 +318,7 @@ public class StoreActivity extends Activity {
 				SimpleDateFormat sdf = new SimpleDateFormat("M/d");
 			
 				for (Event event : store.events()) {
-					TextView b = new TextView(this);
-					final StoreActivity activity1 = this;
+					TextView eventRow = new TextView(this);
 					View.OnClickListener eventClick = new View.OnClickListener() {
 						// The headline is recovered from the row text by taking everything after
 						// the first ":" plus one space. For example, "3/4 to 3/6: Signing" gives
@@ -339,36 +332,36 @@ public class StoreActivity extends Activity {
 							Event e = store.eventWithHeadline(headline);
 							if (e != null) {
 								Bundle b = new Bundle();
-								Intent issueIntent = new Intent(Intent.ACTION_VIEW);
-								issueIntent.setDataAndType(Uri.parse("content://us.pelberen.classic.app/event/" + e.identifier()), "vnd.android.cursor.item/vnd.pelberen.event");
-								StatefulActivityGroup parent = (StatefulActivityGroup) activity1.getParent();
+								Intent eventIntent = new Intent(Intent.ACTION_VIEW);
+								eventIntent.setDataAndType(Uri.parse("content://us.pelberen.classic.app/event/" + e.identifier()), Event.MIME_TYPE);
+								StatefulActivityGroup parent = (StatefulActivityGroup) activity.getParent();
 								// The event screen is pushed onto the parent group, which must be
 								// a StatefulActivityGroup. An empty bundle is passed.
-								parent.pushIntent(issueIntent, "Event View", b);
+								parent.pushIntent(eventIntent, "Event View", b);
 							}
 						}
 					};
-					b.setTextSize(16);
+					eventRow.setTextSize(16);
 					String dateString = sdf.format(event.getEventStart());
 					String endString = sdf.format(event.getEventEnd());
 					if (!dateString.equals(endString)) {
 						dateString += " to " + endString;
 					}
-					b.setText(dateString + ": " + event.getHeadline());
-					b.setOnClickListener(eventClick);
+					eventRow.setText(dateString + ": " + event.getHeadline());
+					eventRow.setOnClickListener(eventClick);
 					// The underline span changes only styling. getText().toString() still returns
 					// the plain text that the click handler parses.
-					SpannableString s = new SpannableString(b.getText());
+					SpannableString s = new SpannableString(eventRow.getText());
 					s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
-					b.setText(s);
+					eventRow.setText(s);
 					// An event counts as current, and is drawn green, when now falls within start
 					// and end inclusive. Other events are drawn blue.
 					if (event.getEventStart().getTime() <= now && event.getEventEnd().getTime() >= now) {
-						b.setTextColor(0xFF00CC00);
+						eventRow.setTextColor(0xFF00CC00);
 					} else {
-						b.setTextColor(0xFF4040CC);
+						eventRow.setTextColor(0xFF4040CC);
 					}
-					ll.addView(b);
+					ll.addView(eventRow);
 				}
 				// The analytics events are logged only on this branch, that is, for stores that
 				// have events.
@@ -383,8 +376,8 @@ public class StoreActivity extends Activity {
 					Mixpanel.logEvent(this, "Select Store", properties);
 			} else {
 				// A store without events hides both the events heading and the list.
-				findViewById(R.id.EventsLabel).setVisibility(8);
-				ll.setVisibility(8);
+				findViewById(R.id.EventsLabel).setVisibility(View.GONE);
+				ll.setVisibility(View.GONE);
 			}
 		}
 	}

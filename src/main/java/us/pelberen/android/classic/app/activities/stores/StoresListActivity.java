@@ -100,9 +100,9 @@ public class StoresListActivity extends ListActivity {
                 else {
                     (view.findViewById(R.id.StoreRowContents)).setVisibility(View.VISIBLE);
 
-                    Uri pubUri = Uri.parse("content://us.pelberen.classic.app/local-stores/" + cursor.getLong(columnIndex));
+                    Uri storeUri = Uri.parse("content://us.pelberen.classic.app/local-stores/" + cursor.getLong(columnIndex));
 
-                    Store store = ContentCatalog.getInstance(activity).fetchStore(pubUri);
+                    Store store = ContentCatalog.getInstance(activity).fetchStore(storeUri);
 
                     if (store != null) {
 
@@ -120,11 +120,11 @@ public class StoresListActivity extends ListActivity {
 
                         image.setImageDrawable(d);
 
-                        TextView pubName = (TextView) view.findViewById(R.id.StoreName);
+                        TextView storeName = (TextView) view.findViewById(R.id.StoreName);
 
-                        pubName.setText(store.name());
+                        storeName.setText(store.name());
 
-                        TextView pubCount = (TextView) view.findViewById(R.id.StoreBlurb);
+                        TextView storeBlurb = (TextView) view.findViewById(R.id.StoreBlurb);
 
                         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
@@ -175,28 +175,28 @@ public class StoresListActivity extends ListActivity {
                             // The event counts as current when now falls within start..end, with
                             // both ends included.
                             if (now >= e.getEventStart().getTime() && now <= e.getEventEnd().getTime()) {
-                                pubCount.setText("Now: " + e.getHeadline());
-                                pubCount.setTextColor(0xFF00CC00);
+                                storeBlurb.setText("Now: " + e.getHeadline());
+                                storeBlurb.setTextColor(0xFF00CC00);
                             }
                             else {
                                 // Shows month/day only, with no year.
                                 SimpleDateFormat sdf = new SimpleDateFormat("M/d");
 
-                                pubCount.setText(sdf.format(e.getEventStart()) + ": " + e.getHeadline());
-                                pubCount.setTextColor(pubName.getTextColors());
+                                storeBlurb.setText(sdf.format(e.getEventStart()) + ": " + e.getHeadline());
+                                storeBlurb.setTextColor(storeName.getTextColors());
                             }
                         }
                         else if (open == null) {
-                            pubCount.setText(distanceString);
-                            pubCount.setTextColor(pubName.getTextColors());
+                            storeBlurb.setText(distanceString);
+                            storeBlurb.setTextColor(storeName.getTextColors());
                         }
                         else if (open.booleanValue()) {
-                            pubCount.setText("Open, " + distanceString);
-                            pubCount.setTextColor(0xFF00CC00);
+                            storeBlurb.setText("Open, " + distanceString);
+                            storeBlurb.setTextColor(0xFF00CC00);
                         }
                         else {
-                            pubCount.setText("Closed, " + distanceString);
-                            pubCount.setTextColor(0xFFCC0000);
+                            storeBlurb.setText("Closed, " + distanceString);
+                            storeBlurb.setTextColor(0xFFCC0000);
                         }
 
                         (view.findViewById(R.id.StoreHeader)).setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class StoresListActivity extends ListActivity {
         super.onListItemClick(l, v, position, id);
 
         // Create a detail view intent
-        Intent issueIntent = new Intent(Intent.ACTION_VIEW);
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 
         // id is the "_id" of the clicked row and becomes the store detail URI.
-        issueIntent.setDataAndType(Uri.parse("content://us.pelberen.classic.app/local-stores/" + id), "vnd.android.cursor.item/vnd.pelberen.store");
+        storeIntent.setDataAndType(Uri.parse("content://us.pelberen.classic.app/local-stores/" + id), Store.MIME_TYPE);
 
         // Store the selected list position
         Bundle b = new Bundle();
@@ -257,7 +257,7 @@ public class StoresListActivity extends ListActivity {
         b.putInt("Selection", position);
 
         // Push as a new store view
-        StoresActivityGroup.storesGroup.pushIntent(issueIntent, "Store View", b);
+        StoresActivityGroup.storesGroup.pushIntent(storeIntent, "Store View", b);
     }
 
     /**
