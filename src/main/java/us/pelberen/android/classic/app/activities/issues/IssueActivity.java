@@ -58,8 +58,8 @@ public class IssueActivity extends Activity {
         
         if(issue != null) {
         	if(issue.isMature() == false) {
-        		View maturePrime = findViewById(R.id.MatureAudiences);
-        		maturePrime.setVisibility(View.GONE);
+        		View matureAudiences = findViewById(R.id.MatureAudiences);
+        		matureAudiences.setVisibility(View.GONE);
         	}
         	
         	ScrollView scroll = (ScrollView)findViewById(R.id.IssueScroll);
@@ -89,11 +89,11 @@ public class IssueActivity extends Activity {
         	
         	TextView illustrators = (TextView)findViewById(R.id.IllustratorValue);
         	illustrators.setText(issue.illustratorsString());
-        	TextView IllustratorLabel = (TextView)findViewById(R.id.IllustratorLabel);
+        	TextView illustratorLabel = (TextView)findViewById(R.id.IllustratorLabel);
         	if(issue.illustrators().size() == 1) {
-        		IllustratorLabel.setText("Illustrator");
+        		illustratorLabel.setText("Illustrator");
         	} else {
-        		IllustratorLabel.setText("Illustrators");
+        		illustratorLabel.setText("Illustrators");
         	}
         	
         	TextView identifier = (TextView)findViewById(R.id.IdentifierValue);
@@ -143,7 +143,7 @@ public class IssueActivity extends Activity {
 						Activity parent = activity.getParent();
 						if(parent instanceof StatefulActivityGroup) {
 							Intent intent = new Intent("us.pelberen.intent.action.VIEW_IMAGE");
-			        		intent.setDataAndType(activity.getIntent().getData(), "vnd.android.cursor.item/vnd.pelberen.issue");
+			        		intent.setDataAndType(activity.getIntent().getData(), Issue.MIME_TYPE);
 			        		((StatefulActivityGroup)activity.getParent()).pushIntent(intent, "Issue Cover View", null);
 						}
 					}
@@ -195,7 +195,7 @@ public class IssueActivity extends Activity {
 							// logged even when the parent is not a StatefulActivityGroup and
 							// nothing opens.
 							Intent intent = new Intent(FavoriteActivity.FAVORITE_VIEW);
-			        		intent.setDataAndType(activity.getIntent().getData(), "vnd.android.cursor.item/vnd.pelberen.issue");
+			        		intent.setDataAndType(activity.getIntent().getData(), Issue.MIME_TYPE);
 			        		((StatefulActivityGroup)activity.getParent()).pushIntent(intent, "Issue Favorite View", null);
 						}
 						
