@@ -76,7 +76,7 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
     /**
      * Every call replaces the stored context when one is given and sets up suggestions again.
      */
-    public static us.pelberen.android.classic.app.model.ContentCatalog getInstance(Context c) {
+    public static ContentCatalog getInstance(Context c) {
         if (_sharedModel == null) {
             _sharedModel = new ContentCatalog();
         }
@@ -158,13 +158,13 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
         MatrixCursor result = new MatrixCursor(cols);
         _updateLock.lock();
         try {
-            int aliasStrength = 0;
-            ArrayList<ArrayList<Object>> aliases = new ArrayList<ArrayList<Object>>();
+            int matchCount = 0;
+            ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
             // Counting stops at 50 matches, so later issues are never scanned.
-            for (int i = 0; i < issues.size() && aliasStrength < 50; i += 1) {
+            for (int i = 0; i < issues.size() && matchCount < 50; i += 1) {
                 Issue s = issues.get(i);
                 if (s.matchesQuery(query)) {
-                    aliasStrength += 1;
+                    matchCount += 1;
                     ArrayList<Object> vals = new ArrayList<Object>();
                     vals.add(s.identifier());
                     vals.add(s.series() + " " + s.issue());
@@ -175,14 +175,14 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
                     // Inserting at index 0 reverses series matches among themselves. For matches A
                     // (series), B (other), C (series), the rows come out C, A, B.
                     if (s.series().toLowerCase().contains(query.toLowerCase())) {
-                        aliases.add(0, vals);
+                        rows.add(0, vals);
                     } else {
-                        aliases.add(vals);
+                        rows.add(vals);
                     }
                     
                 }
             }
-            for (ArrayList<Object> vals : aliases) {
+            for (ArrayList<Object> vals : rows) {
                 result.addRow(vals);
             }
         } finally {
@@ -421,8 +421,7 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
                 for (String col : cols) {
                     if (col != null) {
                         if (col.equals(BaseColumns._ID)) {
-                            Long pid = store.identifier();
-                            vals.add(pid);
+                            vals.add(store.identifier());
                         } else if (col.equals("_show_event")) {
                             vals.add(1);
                         }
@@ -447,8 +446,7 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
                 for (String col : cols) {
                     if (col != null) {
                         if (col.equals(BaseColumns._ID)) {
-                            Long pid = store.identifier();
-                            vals.add(pid);
+                            vals.add(store.identifier());
                         } else if (col.equals("_show_event")) {
                             vals.add(0);
                         }
@@ -735,8 +733,7 @@ public class ContentCatalog extends SearchRecentSuggestionsProvider {
     }
 
     public int count() {
-        int count = issues.size();
-        return count;
+        return issues.size();
     }
 
     /**
