@@ -185,7 +185,7 @@ public class Store {
 				
 				// Both bounds are exclusive. Hours where close is earlier than open, such as past
 				// midnight, never count as open.
-				return now.after(open) && now.before(close) ? true : false;			
+				return now.after(open) && now.before(close);			
 
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -218,12 +218,12 @@ public class Store {
 		String slug = slug();
 		Drawable d = null;
 		
-		File thumb = new File(context.getExternalCacheDir(), slug + "-logo.png");
+		File cacheFile = new File(context.getExternalCacheDir(), slug + "-logo.png");
 		
-		if(thumb.exists())
+		if(cacheFile.exists())
 		{
 			try {
-				d = Drawable.createFromPath(thumb.getAbsolutePath());				
+				d = Drawable.createFromPath(cacheFile.getAbsolutePath());				
 			}
 			catch (OutOfMemoryError error)
 			{
@@ -247,7 +247,7 @@ public class Store {
 					c.setRequestMethod("GET");
 					c.setRequestProperty("User-Agent", ContentService.USER_AGENT);
 					c.connect();
-					FileOutputStream f = new FileOutputStream(thumb);
+					FileOutputStream f = new FileOutputStream(cacheFile);
 					
 					InputStream in = null;
 					try {
@@ -260,7 +260,7 @@ public class Store {
 					} catch (IOException e) {
 						// A partial file would be read as the cached image and never fetched again.
 						f.close();
-						thumb.delete();
+						cacheFile.delete();
 						throw e;
 					} finally {
 						f.close();
@@ -328,12 +328,12 @@ public class Store {
 		String slug = slug();
 		Drawable d = null;
 		
-		File thumb = new File(context.getExternalCacheDir(), slug + "-storefront.png");
+		File cacheFile = new File(context.getExternalCacheDir(), slug + "-storefront.png");
 		
-		if(thumb.exists())
+		if(cacheFile.exists())
 		{
 			// Unlike the logo, there is no OutOfMemoryError fallback here.
-			d = Drawable.createFromPath(thumb.getAbsolutePath());
+			d = Drawable.createFromPath(cacheFile.getAbsolutePath());
 		}
 		
 		if(d == null && _storefrontUrl != null)
@@ -348,7 +348,7 @@ public class Store {
 					c.setRequestMethod("GET");
 					c.setRequestProperty("User-Agent", ContentService.USER_AGENT);
 					c.connect();
-					FileOutputStream f = new FileOutputStream(thumb);
+					FileOutputStream f = new FileOutputStream(cacheFile);
 					
 					InputStream in = null;
 					try {
@@ -361,7 +361,7 @@ public class Store {
 					} catch (IOException e) {
 						// A partial file would be read as the cached image and never fetched again.
 						f.close();
-						thumb.delete();
+						cacheFile.delete();
 						throw e;
 					} finally {
 						f.close();

@@ -191,7 +191,7 @@ public class ContentService extends Service {
 		        // The catalog is notified once per week, after that week's issues are added.
 		        records.notifyDone();
 	        }	        
-		} catch(java.lang.Exception e) {
+		} catch(Exception e) {
 		}
 		
 		return issues.toArray(new Issue[0]);
@@ -296,7 +296,7 @@ public class ContentService extends Service {
 					nm.cancelAll();
 			    }
 	        }
-		} catch(java.lang.Exception e) {
+		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
 			// always update last cache time, even if something went wrong

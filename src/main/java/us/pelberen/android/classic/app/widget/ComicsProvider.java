@@ -51,9 +51,9 @@ public class ComicsProvider extends AppWidgetProvider {
             index--;
             doUpdate = true;
 
-        } else if (intent.getAction().equals("us.pelberen.android.app.ACTION_LOAD_ISSUE")) {
+        } else if (intent.getAction().equals(RootTabActivity.ACTION_LOAD_ISSUE)) {
             Intent launchRoot = new Intent(context, RootTabActivity.class);
-            launchRoot.setAction("us.pelberen.android.app.ACTION_LOAD_ISSUE");
+            launchRoot.setAction(RootTabActivity.ACTION_LOAD_ISSUE);
             // Falls back to 0 when the broadcast has no issue_id. The id is passed both as an
             // extra and through RootTabActivity's static field.
             long issueId = intent.getLongExtra("issue_id", 0);
@@ -191,7 +191,7 @@ public class ComicsProvider extends AppWidgetProvider {
 
             // Make the thumb clickable
             Intent image = new Intent(context, ComicsProvider.class);
-            image.setAction("us.pelberen.android.app.ACTION_LOAD_ISSUE");
+            image.setAction(RootTabActivity.ACTION_LOAD_ISSUE);
             image.putExtra("issue_id", issue.identifier());
             PendingIntent pendingImage = PendingIntent.getBroadcast(context, 0,
                                                                     image,
