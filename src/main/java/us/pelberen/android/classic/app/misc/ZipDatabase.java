@@ -74,7 +74,7 @@ public class ZipDatabase extends SQLiteOpenHelper {
         OutputStream myOutput = null;
 
         try {
-            myOutput = _context.openFileOutput(DB_NAME, 0);
+            myOutput = _context.openFileOutput(DB_NAME, Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[1024];
 
