@@ -79,18 +79,18 @@ public class StoresListActivity extends ListActivity {
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-                Long identifier = cursor.getLong(columnIndex);
+                long identifier = cursor.getLong(columnIndex);
 
                 // Long.MAX_VALUE and Long.MIN_VALUE ids are section-header rows, not stores. They
                 // show only the header text and hide the row contents.
-                if (identifier.longValue() == Long.MAX_VALUE) {
+                if (identifier == Long.MAX_VALUE) {
                     TextView header = (TextView) view.findViewById(R.id.StoreHeader);
                     header.setVisibility(View.VISIBLE);
                     header.setText("Current & Upcoming Events");
 
                     (view.findViewById(R.id.StoreRowContents)).setVisibility(View.GONE);
                 }
-                else if (identifier.longValue() == Long.MIN_VALUE) {
+                else if (identifier == Long.MIN_VALUE) {
                     TextView header = (TextView) view.findViewById(R.id.StoreHeader);
                     header.setVisibility(View.VISIBLE);
                     header.setText("Local Stores");
